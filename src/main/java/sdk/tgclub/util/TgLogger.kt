@@ -22,9 +22,9 @@ object TgLogger {
     // Maximum file size in bytes (1MB)
     private const val MAX_FILE_SIZE = 1048576
 
-    private var logLevel : Int = Log.VERBOSE
-    private var logFile: File? = null
-    private var consoleEnabled: Boolean = false
+    internal var logLevel : Int = Log.VERBOSE
+    internal var logFile: File? = null
+    internal var consoleEnabled: Boolean = false
 
     // 标记是否需要添加头部信息
     @Volatile
@@ -33,7 +33,7 @@ object TgLogger {
     /**
      * SupervisorJob keeps one failed write from cancelling the scope for later writes.
      */
-    private var logScope : CoroutineScope? = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal var logScope : CoroutineScope? = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private fun formatTimestamp(): String {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())

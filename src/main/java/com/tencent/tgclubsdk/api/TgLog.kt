@@ -33,7 +33,7 @@ object TgLog {
     }
 
     fun getLogBakFile(): File? {
-        return TgLogger.logFile ?: SdkConfig.application?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.let {
+        return SdkConfig.application?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.let {
             File(it, "com.tencent.tgclub/tencent_tgclub_sdk_log_bak.txt")
         } ?: run {
             Log.e("TgSdkLog", "getLogBakFile baseDir is null, application:${SdkConfig.application}")
