@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
 import com.alibaba.fastjson.JSON;
@@ -32,12 +30,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as a user does (Android played by Robolectric, the uni-app runtime by this class)
@@ -98,11 +93,7 @@ public class UniRuntimeExample {
 
     private void authApp(String[] words) throws ClassNotFoundException {
         if (words[1].equals("installed")) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = TgClubApp.PACKAGE_NAME;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = TgClubApp.PACKAGE_NAME;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            UniHost.installAuthApp();
         } else if (words[1].equals("missing")) {
             shadowOf(app.getPackageManager()).removePackage(TgClubApp.PACKAGE_NAME);
         } else {
@@ -151,9 +142,7 @@ public class UniRuntimeExample {
                 System.out.println("  opened outside the app: " + intent.getData());
                 continue;
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent);
-            ReflectionHelpers.setField(Activity.class, controller.get(), "mReferrer", sender);
-            controller.setup();
+            UniHost.launch(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent, sender);
             sender = app.getPackageName();
             System.out.println("  launched " + target.activityInfo.name + (intent.getData() == null ? "" : " with " + intent.getData()));
         }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.qcloud.tim.push.TIMPushManager;
-import com.tencent.tgclubsdk.api.TgLog;
-
-import java.nio.file.Files;
+import com.tencent.tgclubsdk.TgLogTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +28,6 @@ public class AppStartTest {
         assertNotNull(SdkConfig.INSTANCE.getHandlers().get("com.tencent.tgclub"));
         assertTrue((Boolean) ReflectionHelpers.getField(TIMPushManager.getInstance(), "foregroundNotificationsDisabled"));
         // the SDK logs the app id it was created with
-        String appId = "appId:" + app.getString(R.string.xy_app_id) + ",";
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!(TgLog.INSTANCE.getLogFile().exists() && Files.readString(TgLog.INSTANCE.getLogFile().toPath()).contains(appId))) {
-            assertTrue("no init line in the SDK log", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
+        TgLogTest.awaitLog("appId:" + app.getString(R.string.xy_app_id) + ",");
     }
 }
