@@ -119,10 +119,7 @@ public class TPushTest {
     public void setRegistrationIdRegistersWithNewIdFromEveryState() throws Exception {
         TPush tpush = UniHost.module(TPush.class);
         // no ID yet; then an ID while registered; then an ID while not registered
-        push.setRegistrationID(null, new TIMPushCallback() {
-            @Override public void onSuccess(Object data) { }
-            @Override public void onError(int code, String desc, Object data) { }
-        });
+        ReflectionHelpers.setField(push, "registrationID", null);
         tpush.setRegistrationID("user-1", results::add);
         assertEquals("{\"code\":\"succ\"}", lastResult());
         assertEquals("user-1", registrationID());
