@@ -62,7 +62,7 @@ class TgAuthActivity : AppCompatActivity() {
                 referrerField.get(this) as String?
             } catch (e: Exception) {
                 TgLogger.warn(logTag, "reflectGetReferrer error:$e")
-                this.referrer.toString()
+                this.referrer?.host
             }
             // Checked before ret, so a foreign sender gets ERROR_REFERRER whatever the params.
             if (referrer != "com.tencent.tgclub") {

@@ -98,14 +98,14 @@ object TgLogger {
                 }
             }
             // 写入文件
-            try {
-                // Writes run later on the IO pool, so log returns first, and lines from separate
-                // calls are not guaranteed to keep their order.
-                logScope?.launch {
+            // Writes run later on the IO pool, so log returns first, and lines from separate
+            // calls are not guaranteed to keep their order.
+            logScope?.launch {
+                try {
                     writeLog(level, tag, msg)
+                } catch (e: Exception) {
+                    Log.e(LOG_TAG, "Error writing log to file", e)
                 }
-            } catch (e: Exception) {
-                Log.e(LOG_TAG, "Error writing log to file", e)
             }
         }
     }

@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Environment;
 
 import com.tencent.tgclubsdk.api.TgLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import sdk.tgclub.impl.SdkConfig;
 import sdk.tgclub.util.TgLogger;
 
 /** Job 23: the SDK's log, written to a file off the caller's thread. */
@@ -63,6 +72,28 @@ public class TgLogTest {
         assertTrue(log, log.startsWith("=========== tencent_tgclub_sdk start "));
         assertEquals(new File(dir, "tencent_tgclub_sdk_log_bak.txt"), TgLog.INSTANCE.getLogBakFile());
         assertEquals(1048577, TgLog.INSTANCE.getLogBakFile().length());
+    }
+
+    @Test
+    public void logBeforeInitCrashesNoThread() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        Application application = SdkConfig.INSTANCE.getApplication();
+        try {
+            ReflectionHelpers.setStaticField(TgLogger.class, "logFile", null);
+            SdkConfig.INSTANCE.setApplication(null);
+            TgLogger.INSTANCE.error("T", "before-init");
+            CoroutineScope scope = ReflectionHelpers.getStaticField(TgLogger.class, "logScope");
+            Job job = JobKt.getJob(scope.getCoroutineContext());
+            while (SequencesKt.count(job.getChildren()) > 0) {
+                Thread.sleep(20);
+            }
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            SdkConfig.INSTANCE.setApplication(application);
+        }
     }
 
     @Test

@@ -53,6 +53,10 @@ public class TIMPushManager {
     }
 
     public void setRegistrationID(String registrationID, TIMPushCallback callback) {
+        if (registrationID == null || registrationID.isEmpty()) {
+            callback.onError(ERROR, "registration ID is empty", null);
+            return;
+        }
         this.registrationID = registrationID;
         callback.onSuccess(null);
     }

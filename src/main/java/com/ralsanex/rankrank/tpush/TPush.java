@@ -218,8 +218,8 @@ public class TPush extends UniModule {
     }
 
     /**
-     * Sets the ID and then registers again so the new ID is used. The callback reports the outcome
-     * of that second registration.
+     * Sets the ID and then registers again so the new ID is used. The callback reports a failed set,
+     * or the outcome of that second registration.
      */
     public void setRegistrationIDForce(String userId, UniJSCallback callback) {
         WXSDKInstance weexActivity = mWXSDKInstance;
@@ -254,7 +254,13 @@ public class TPush extends UniModule {
 
             @Override
             public void onError(int code, String desc, Object data) {
-                
+                Log.d(TAG, "setRegistrationID err," + code + "," + desc);
+                if(callback != null) {
+                    JSONObject ret = new JSONObject();
+                    ret.put("code", "error");
+                    ret.put("message", desc);
+                    callback.invoke(ret);
+                }
             }
         });
     }

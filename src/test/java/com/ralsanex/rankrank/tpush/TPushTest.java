@@ -132,5 +132,8 @@ public class TPushTest {
         assertEquals("user-3", registrationID());
         tpush.unRegisterPush(results::add);
         assertEquals("{\"code\":\"succ\"}", lastResult());
+        tpush.setRegistrationID("", results::add);
+        assertEquals("{\"code\":\"error\",\"message\":\"registration ID is empty\"}", lastResult());
+        assertEquals("user-3", registrationID());
     }
 }
