@@ -25,11 +25,11 @@ import java.util.List;
 import org.apache.commons.codec.binary.StringUtils;
 
 public class RankRankApplication extends DCloudApplication {
-    private static final String TAG = com.ralsanex.rankrank.RankRankApplication.class.getName();
-    private static com.ralsanex.rankrank.RankRankApplication _instance;
-    public List<Activity> activityList = new ArrayList();
+    private static final String TAG = RankRankApplication.class.getName();
+    private static RankRankApplication _instance;
+    public List<Activity> activityList = new ArrayList<>();
 
-    public static com.ralsanex.rankrank.RankRankApplication getInstance() {
+    public static RankRankApplication getInstance() {
         return _instance;
     }
 
@@ -66,28 +66,26 @@ public class RankRankApplication extends DCloudApplication {
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                com.ralsanex.rankrank.RankRankApplication.this.activityList.add(activity);
-                Log.d(com.ralsanex.rankrank.RankRankApplication.TAG, "onActivityCreated: " + activity.getClass());
+                activityList.add(activity);
+                Log.d(TAG, "onActivityCreated: " + activity.getClass());
                 // Matched by class name string, so renaming the picker class silently turns off
                 // the top padding.
                 if (activity.getClass().getName().equals("com.dmcbig.mediapicker.PickerActivity")) {
-                    com.ralsanex.rankrank.RankRankApplication.this.fixEdgeToEdge(activity);
+                    fixEdgeToEdge(activity);
                 }
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                Log.d(com.ralsanex.rankrank.RankRankApplication.TAG, "onActivityStarted: " + activity.getClass());
+                Log.d(TAG, "onActivityStarted: " + activity.getClass());
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
-                activity.getClass();
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                activity.getClass();
             }
 
             @Override
@@ -96,7 +94,7 @@ public class RankRankApplication extends DCloudApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                com.ralsanex.rankrank.RankRankApplication.this.activityList.remove(activity);
+                activityList.remove(activity);
             }
 
             @Override
@@ -127,13 +125,12 @@ public class RankRankApplication extends DCloudApplication {
         super.onTerminate();
     }
 
-    public static String getProcessName(int i) {
+    public static String getProcessName(int pid) {
         BufferedReader bufferedReader = null;
         String processName;
         try {
             // For pid 1234 this reads "/proc/1234/cmdline".
-            String pid = "/proc/" + i + "/cmdline";
-            bufferedReader = new BufferedReader(new FileReader(pid));
+            bufferedReader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"));
             processName = bufferedReader.readLine();
             // trim() removes characters up to U+0020, which includes trailing NUL separators; an
             // empty file leaves processName null.
