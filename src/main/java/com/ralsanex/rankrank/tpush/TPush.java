@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.WXSDKInstance;
 import com.tencent.qcloud.tim.push.TIMPushCallback;
 import com.tencent.qcloud.tim.push.TIMPushListener;
 import com.tencent.qcloud.tim.push.TIMPushManager;
@@ -62,10 +61,9 @@ public class TPush extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void registerPush(UniJSCallback callback) {
-        WXSDKInstance weexActivity = mWXSDKInstance;
         TIMPushManager pushManager = TIMPushManager.getInstance();
         // Callbacks may be null, so every result branch checks before invoking.
-        pushManager.registerPush(weexActivity.getContext(), sdkAppId, appKey, new TIMPushCallback() {
+        pushManager.registerPush(mWXSDKInstance.getContext(), sdkAppId, appKey, new TIMPushCallback() {
             @Override
             public void onSuccess(Object data) {
                 Log.d(TAG, "push register succ");
@@ -166,40 +164,40 @@ public class TPush extends UniModule {
     public void getLockScreenNotificationPermission(UniJSCallback callback) {
         // Honor, vivo and other makers keep the empty id, so only the single-channel fallback
         // below can give them a non-zero result.
-        String TARGET_CHANNEL_ID = "";
+        String targetChannelId = "";
         if(Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
-            TARGET_CHANNEL_ID = "mipush|com.ralsanex.rankrank|130901";
+            targetChannelId = "mipush|com.ralsanex.rankrank|130901";
         } else if(Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
-            TARGET_CHANNEL_ID = "im";
+            targetChannelId = "im";
         } else if(Build.MANUFACTURER.equalsIgnoreCase("oppo")) {
-            TARGET_CHANNEL_ID = "push_oplus_category_service";
+            targetChannelId = "push_oplus_category_service";
         } else if(Build.MANUFACTURER.equalsIgnoreCase("honor")) {
-            TARGET_CHANNEL_ID = "";
+            targetChannelId = "";
         } else if(Build.MANUFACTURER.equalsIgnoreCase("vivo")) {
-            TARGET_CHANNEL_ID = "";
+            targetChannelId = "";
         }
         int result = 0;
         // Notification channels exist only from API 26, so older devices always get 0.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { // 检查SDK版本是否大于等于Android 8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 检查SDK版本是否大于等于Android 8.0
             NotificationManager notificationManager = (NotificationManager) mUniSDKInstance.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
-            boolean channelLocsScrNotfound = true;
+            boolean targetChannelNotFound = true;
             for (NotificationChannel channel : channels) {
                 Log.d("ChannelInfo", "Channel ID: " + channel.getId() + ", Channel Name: " + channel.getName() +
                         ", Channel getImportance: " + channel.getImportance() + ", Channel getLockscreenVisibility: " + channel.getLockscreenVisibility()
                 );
-                if (channel.getId().equals(TARGET_CHANNEL_ID)) {
+                if (channel.getId().equals(targetChannelId)) {
                     if (channel.getImportance() >= NotificationManager.IMPORTANCE_HIGH) {
                         result = 1;
                     } else {
                         result = 2;
                     }
-                    channelLocsScrNotfound = false;
+                    targetChannelNotFound = false;
                 }
             }
             // Fallback when the target id is absent: with exactly one channel, judge that channel.
             // With zero or several channels, the result stays 0.
-            if (channelLocsScrNotfound) {
+            if (targetChannelNotFound) {
                 if(channels.size() == 1) {
                     if (channels.get(0).getImportance() >= NotificationManager.IMPORTANCE_HIGH) {
                         result = 1;
@@ -222,14 +220,12 @@ public class TPush extends UniModule {
      * or the outcome of that second registration.
      */
     public void setRegistrationIDForce(String userId, UniJSCallback callback) {
-        WXSDKInstance weexActivity = mWXSDKInstance;
         TIMPushManager pushManager = TIMPushManager.getInstance();
         pushManager.setRegistrationID(userId, new TIMPushCallback() {
             @Override
             public void onSuccess(Object data) {
-                TIMPushManager pushManager = TIMPushManager.getInstance();
                 // Registration runs only after setRegistrationID has succeeded.
-                pushManager.registerPush(weexActivity.getContext(), sdkAppId, appKey, new TIMPushCallback() {
+                pushManager.registerPush(mWXSDKInstance.getContext(), sdkAppId, appKey, new TIMPushCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         Log.d(TAG, "setRegistrationID succ");
@@ -273,7 +269,7 @@ public class TPush extends UniModule {
     @UniJSMethod(uiThread = false)
     public void setRegistrationID(String userId, UniJSCallback callback) {
         // Declared first because the get-ID callback below refers to it.
-        TIMPushCallback timPushCallback = new TIMPushCallback() {
+        TIMPushCallback unregisterCallback = new TIMPushCallback() {
             @Override
             public void onSuccess(Object data) {
                 setRegistrationIDForce(userId, callback);
@@ -284,12 +280,12 @@ public class TPush extends UniModule {
                 setRegistrationIDForce(userId, callback);
             }
         };
-        TIMPushCallback tPushCallback = new TIMPushCallback() {
+        TIMPushCallback getIdCallback = new TIMPushCallback() {
             @Override
             public void onSuccess(Object data) {
                 Log.d("tpush setRegistrationID", "setRegistrationID succ, unregister first,"+JSON.toJSONString(data));
                 TIMPushManager pushManager = TIMPushManager.getInstance();
-                pushManager.unRegisterPush(timPushCallback);
+                pushManager.unRegisterPush(unregisterCallback);
             }
 
             @Override
@@ -298,7 +294,7 @@ public class TPush extends UniModule {
             }
         };
         TIMPushManager pushManager = TIMPushManager.getInstance();
-        pushManager.getRegistrationID(tPushCallback);
+        pushManager.getRegistrationID(getIdCallback);
     }
 
 }
