@@ -64,14 +64,14 @@ public class XyAuth extends UniModule {
         }
 
         @Override
-        public void onError(Integer integer, int i, String s) {
+        public void onError(Integer type, int code, String msg) {
             if(lastCallback != null) {
                 JSONObject ret = new JSONObject();
                 ret.put("code", "xy_auth_fail");
                 JSONObject data = new JSONObject();
                 ret.put("data", data);
-                data.put("type", integer);
-                data.put("errCode", i);
+                data.put("type", type);
+                data.put("errCode", code);
                 lastCallback.invoke(ret);
                 lastCallback = null;
                 lastType = null;
@@ -80,16 +80,16 @@ public class XyAuth extends UniModule {
         }
 
         @Override
-        public void onCancel(Integer integer) {
+        public void onCancel(Integer type) {
             if(lastCallback != null) {
                 JSONObject ret = new JSONObject();
                 ret.put("code", "xy_auth_fail");
                 JSONObject data = new JSONObject();
                 ret.put("data", data);
-                // The type comes from the last request; the SDK's cancel argument is reported as
+                // The type comes from the last request; the SDK's cancel type is reported as
                 // errCode. lastCode is left as it was.
                 data.put("type", lastType);
-                data.put("errCode", integer);
+                data.put("errCode", type);
                 lastCallback.invoke(ret);
                 lastCallback = null;
                 lastType = null;
@@ -158,29 +158,29 @@ public class XyAuth extends UniModule {
     @UniJSMethod(uiThread = false)
     public void login(UniJSCallback callback) {
         checkApiInit();
-        this.lastCallback = callback;
+        lastCallback = callback;
         // request type 1: login
-        this.lastType = 1;
+        lastType = 1;
         Context context = mWXSDKInstance.getContext();
         String xyAppId = context.getResources().getString(R.string.xy_app_id);
         // A fresh API object per request; the one-time init above registers the handler.
         TgApi myTgApi = TgApiFactory.Companion.createTgAPI(context, xyAppId);
         TgReq req = new TgReq();
-        req.setType(this.lastType);
+        req.setType(lastType);
         myTgApi.sendReq(req);
     }
 
     @UniJSMethod(uiThread = false)
     public void auth(UniJSCallback callback) {
         checkApiInit();
-        this.lastCallback = callback;
+        lastCallback = callback;
         // request type 2: auth
-        this.lastType = 2;
+        lastType = 2;
         Context context = mWXSDKInstance.getContext();
         String xyAppId = context.getResources().getString(R.string.xy_app_id);
         TgApi myTgApi = TgApiFactory.Companion.createTgAPI(context, xyAppId);
         TgReq req = new TgReq();
-        req.setType(this.lastType);
+        req.setType(lastType);
         myTgApi.sendReq(req);
     }
 
@@ -191,7 +191,7 @@ public class XyAuth extends UniModule {
     @UniJSMethod(uiThread = false)
     public void getLastAuthCode(UniJSCallback callback) {
         checkApiInit();
-        if(this.lastCallback != null) {
+        if(lastCallback != null) {
             JSONObject ret = new JSONObject();
             ret.put("code", "succ");
             ret.put("data", "");
@@ -199,9 +199,9 @@ public class XyAuth extends UniModule {
         } else {
             JSONObject ret = new JSONObject();
             ret.put("code", "succ");
-            ret.put("data", this.lastCode);
+            ret.put("data", lastCode);
             callback.invoke(ret);
-            this.lastCode = null;
+            lastCode = null;
         }
     }
 
