@@ -28,9 +28,8 @@ class TgAuthActivity : AppCompatActivity() {
 
     @SuppressLint("DiscouragedPrivateApi")
     fun handleIntent() {
-        val config = SdkConfig
         // Without a registered handler every callback below is skipped.
-        var handler: TgHandler? = config.handlers["com.tencent.tgclub"]
+        val handler: TgHandler? = SdkConfig.handlers["com.tencent.tgclub"]
         var type: Int? = null
         try {
             TgLogger.info(logTag, "intent.dataString:" + intent.dataString)
@@ -47,8 +46,7 @@ class TgAuthActivity : AppCompatActivity() {
             //解析uniqueId中的type
             if (!uniqueId.isNullOrBlank() && uniqueId.contains("_type")) {
                 // The last segment starting with "type" wins, e.g. "a_type3_b" gives 3.
-                val outerSplit = uniqueId.split("_")
-                for (segment in outerSplit) {
+                for (segment in uniqueId.split("_")) {
                     if (segment.startsWith("type")) {
                         type = segment.replace("type", "").toIntOrNull()
                     }

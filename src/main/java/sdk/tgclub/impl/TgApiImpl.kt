@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.tencent.tgclubsdk.api.TgApi
+import com.tencent.tgclubsdk.api.TgCode
 import com.tencent.tgclubsdk.api.TgHandler
 import com.tencent.tgclubsdk.api.TgReq
 import com.tencent.tgclubsdk.api.TgResult
@@ -36,7 +37,7 @@ internal class TgApiImpl(
         }
         context.startActivity(intent)
         TgLogger.info(logTag, "open tgclub app, uniqueId:$uniqueId, url:$url")
-        TgResult(uniqueId, 0)
+        TgResult(uniqueId, TgCode.SUCCESS)
     }
 
     override fun sendReq(req: TgReq) = sendRequest(req) { uniqueId ->
@@ -48,7 +49,7 @@ internal class TgApiImpl(
         }
         context.startActivity(intent)
         TgLogger.info(logTag, "open tgclub app, uniqueId:$uniqueId")
-        TgResult(uniqueId, 0)
+        TgResult(uniqueId, TgCode.SUCCESS)
     }
 
     override fun getSdkVersion() = "1.0.3"
@@ -97,8 +98,7 @@ internal class TgApiImpl(
         prefix.append("?param=")
             .append(ParamCodec.encodeParams(paramMap))
         // 授权路径跳转地址是：scheme://redirect?url={xyUrl}
-        val jumpUrl = redirectScheme + "?url=" + Uri.encode(prefix.toString())
-        return jumpUrl
+        return redirectScheme + "?url=" + Uri.encode(prefix.toString())
     }
 
     /**
@@ -117,11 +117,11 @@ internal class TgApiImpl(
         }
         try {
             if(!isConfigured()) {
-                return TgResult(uniqueId, -2)
+                return TgResult(uniqueId, TgCode.NOT_INIT)
             }
             if(req?.type == null) {
                 TgLogger.error(logTag, "checkReqValid failed, req:$req")
-                return TgResult(uniqueId, -3)
+                return TgResult(uniqueId, TgCode.ERROR_PARAMS)
             }
             // When the app is missing, the download page opens instead and the caller gets -4,
             // never the action's result.
@@ -141,12 +141,12 @@ internal class TgApiImpl(
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
                 TgLogger.info(logTag, "not install tgclub app.")
-                return TgResult(uniqueId, -4)
+                return TgResult(uniqueId, TgCode.APP_NOT_INSTALLED)
             }
             return function(uniqueId)
         } catch (e: Exception) {
             TgLogger.error(logTag, "sendResp error: $e")
-            return TgResult(uniqueId, -1)
+            return TgResult(uniqueId, TgCode.UNKNOWN)
         }
     }
 }

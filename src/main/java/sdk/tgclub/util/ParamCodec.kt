@@ -29,9 +29,9 @@ object ParamCodec {
                 param.subSequence(7, param.length - 2) +
                 param.subSequence(0, 7) +
                 param.subSequence(param.length - 2, param.length)
-        val decodeTag = String(Base64.decode(decodeParam, Base64.NO_WRAP))
+        val paramStr = String(Base64.decode(decodeParam, Base64.NO_WRAP))
         val paramMap = mutableMapOf<String, String>()
-        decodeTag.split("&").forEachIndexed { _, s ->
+        paramStr.split("&").forEach { s ->
             val paramItem = s.split("=")
             // Items without exactly one "=" are dropped.
             if(paramItem.size == 2) paramMap[paramItem[0]] = paramItem[1]
